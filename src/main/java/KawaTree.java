@@ -473,9 +473,12 @@ public class KawaTree extends Applet implements Runnable {
 			// Collapse then reopen the parent one level deep, so the merged items' own
 			// sub-branches start hidden.
 			if (bRetract) {
-				TreeItem ti = (TreeItem)vtree.elementAt(Pos-1);
-				retractNode(ti, Pos-1);
-				expandNode(ti, Pos-1, false, true);
+				// The parent is the nearest item above whose level is below the file's.
+				int nParent = Pos-1;
+				while (((TreeItem)vtree.elementAt(nParent)).level >= level) nParent--;
+				TreeItem ti = (TreeItem)vtree.elementAt(nParent);
+				retractNode(ti, nParent);
+				expandNode(ti, nParent, false, true);
 			}
 		}
 	}
