@@ -9,7 +9,6 @@ import java.applet.Applet;
 import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.applet.AudioClip;
-import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.Image;
@@ -42,9 +41,7 @@ public class AppletHost extends Frame implements AppletStub, AppletContext {
 		final AppletHost host = open(args[0]);
 		host.addWindowListener(new WindowAdapter() {
 			public void windowClosing(WindowEvent e) {
-				host.applet.stop();
-				host.applet.destroy();
-				host.dispose();
+				host.close();
 				System.exit(0);
 			}
 		});
@@ -65,6 +62,13 @@ public class AppletHost extends Frame implements AppletStub, AppletContext {
 		host.setVisible(true);
 		host.applet.start();
 		return host;
+	}
+
+	// Leaving the page: stop and destroy the applet, then close its window.
+	void close() {
+		applet.stop();
+		applet.destroy();
+		dispose();
 	}
 
 	AppletHost(URL page) throws Exception {

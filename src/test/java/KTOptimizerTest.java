@@ -19,9 +19,7 @@ public class KTOptimizerTest {
 
 	@After
 	public void close() {
-		host.applet.stop();
-		host.applet.destroy();
-		host.dispose();
+		host.close();
 	}
 
 	void press(String label) {

@@ -44,9 +44,7 @@ public class KawaTreeTest {
 	@After
 	public void close() {
 		System.setOut(stdout);
-		host.applet.stop();
-		host.applet.destroy();
-		host.dispose();
+		host.close();
 	}
 
 	int row(String label) {
