@@ -88,6 +88,7 @@ public class KTOptimizer extends Applet {
 	private void loadKTFile() {
 		URL url;
 		String line = null;
+		DataInputStream stream = null;
 		String ff = "";
 		long totChars = 0;
 		int totLines = 0;
@@ -106,7 +107,7 @@ public class KTOptimizer extends Applet {
 				} else {
 					url = new URL(getDocumentBase(), KTFile);
 				}
-				DataInputStream stream = new DataInputStream(new BufferedInputStream(url.openStream()));
+				stream = new DataInputStream(new BufferedInputStream(url.openStream()));
 				while ((line = stream.readLine()) != null) {
 					totLines++;
 					totChars += line.length();
@@ -119,8 +120,11 @@ public class KTOptimizer extends Applet {
 					if (!line.equals("") && !line.startsWith(";"))
 						vLines.addElement(line.trim());
 				}
+				stream.close();
 				taOriginalFile.setText(ff);
 			} catch (IOException e) {
+				// A read that fails midway closes the file all the same.
+				try { stream.close(); } catch (Exception e2) { }
 				taOptimizedFile.appendText("Erreur de lecture. L'adresse du fichier est-elle correcte ?\n");
 				taOriginalFile.setText(KTFile);
 			}
@@ -137,11 +141,12 @@ public class KTOptimizer extends Applet {
 	}
 
 	private String setAlias(String line, String srcAlias, String dstAlias) {
-		int p;
-		// Replaces every occurrence of the long text with the short alias; an empty dstAlias would
-		// loop forever since indexOf("") never returns -1.
-		while ((p = line.indexOf(dstAlias)) != -1) {
+		int p = 0;
+		// Replaces every occurrence of the long text with the short alias, searching again after the
+		// alias just put in.
+		while ((p = line.indexOf(dstAlias, p)) != -1) {
 			line = line.substring(0, p) + srcAlias + line.substring(p + dstAlias.length());
+			p += srcAlias.length();
 		}
 		return line;
 	}
@@ -152,7 +157,9 @@ public class KTOptimizer extends Applet {
 		// one matches.
 		for (int i = 0; i < vAliases.size(); i++) {
 			String alias = (String)vAliases.elementAt(i);
-			line = setAlias(line, alias.substring(0, 1), alias.substring(2));
+			// An entry with no text after its alias has nothing to replace.
+			if (alias.length() > 2)
+				line = setAlias(line, alias.substring(0, 1), alias.substring(2));
 		}
 		return line;
 	}

@@ -78,8 +78,8 @@ public class KawaTree extends Applet implements Runnable {
 	private StringTokenizer zst;
 
 	/**
-	 * Pending merges, each "file index level retractFlag"; indexes are positions at the time of
-	 * queuing.
+	 * Pending merges, each "file index level retractFlag"; indexes are shifted by each merge, so
+	 * they stay current.
 	 */
 	Vector vFiles = new Vector();	// list of files to merge progressively
 	int aplW, aplH;
@@ -201,11 +201,12 @@ public class KawaTree extends Applet implements Runnable {
 	private int readFile(String sFile, int Pos, int level) {
 		// Count of items inserted, which moreFiles uses to shift later queued positions.
 		int nb = 0;
+		DataInputStream dis = null;
 	
 		try {
 			URL url = new URL(getDocumentBase(), sFile);
 			// Relative names resolve against the page holding the applet.
-			DataInputStream dis = new DataInputStream(new BufferedInputStream(url.openStream()));
+			dis = new DataInputStream(new BufferedInputStream(url.openStream()));
 			String data;
 			while ((data = dis.readLine()) != null) {
 				// Parse String
@@ -225,6 +226,8 @@ public class KawaTree extends Applet implements Runnable {
 			dis.close();
 		}
 		catch (Exception e) {
+			// A line that fails to parse ends the reading; the file is closed all the same.
+			try { dis.close(); } catch (Exception e2) { }
 		}
 		return nb;
 	}
@@ -291,7 +294,7 @@ public class KawaTree extends Applet implements Runnable {
 	//================================================================================
 	public String getToken() {
 		// return next token, eventually empty
-		String s = null;
+		String s = "";
 		while (zst.hasMoreTokens() && (s=zst.nextToken("\" "))!=null && s.equals(" "));
 		if (s.equals("\"")) {
 			s = zst.nextToken("\"");
@@ -415,12 +418,12 @@ public class KawaTree extends Applet implements Runnable {
 		String left, right;
 		int i;
 		i = sIn.indexOf(alias);
-		// Replaces every occurrence, searching again from the start after each replacement.
+		// Replaces every occurrence, searching again after the value just put in.
 		while (i!=-1) {
 			left = sIn.substring(0, i);
 			right = sIn.substring(i+alias.length());
 			sIn = new StringBuffer().append(left).append(value).append(right).toString();
-			i=sIn.indexOf(alias);
+			i=sIn.indexOf(alias, left.length() + value.length());
 		}
 		return sIn;
 	}
@@ -449,27 +452,33 @@ public class KawaTree extends Applet implements Runnable {
 	//================================================================================
 	// Merge files
 	//================================================================================
-	private void moreFiles() {
+	private synchronized void moreFiles() {
 		// Retract and show them as position follows the last
-		int Pos, level, x = 0, nb;
+		int Pos, level, nb;
 		StringTokenizer st;
 		String sFile;
 		boolean bRetract;
 		while(vFiles.size()>0) {
 			st = new StringTokenizer((String)vFiles.elementAt(0));
 			sFile = st.nextToken();
-			// x adds the net growth of earlier merges in this pass, since those indexes were
-			// recorded before the inserts.
-			Pos = x + Integer.parseInt(st.nextToken());		// position in Vtree
+			Pos = Integer.parseInt(st.nextToken());		// position in Vtree
 			level = Integer.parseInt(st.nextToken());		// level at which the file is merged
 			bRetract = Integer.parseInt(st.nextToken())==1;	// must sub-branches be re-retracted after merging
 			// Items go right after the file item, which is then removed, so they take its place.
 			nb = readFile(sFile, Pos+1, level);
-			// Net growth: nb inserted minus the one removed; e.g. 3 lines read make a later queued
-			// index 9 become 11.
-			x += nb-1;
 			vtree.removeElementAt(Pos);			// removes the node pointing to the file
 			vFiles.removeElementAt(0);
+			// Net growth: nb inserted minus the one removed; e.g. 3 lines read make a later queued
+			// index 9 become 11. Other entries for the removed file item are dropped.
+			for (int k = vFiles.size() - 1; k >= 0; k--) {
+				st = new StringTokenizer((String)vFiles.elementAt(k));
+				String s = st.nextToken();
+				int n = Integer.parseInt(st.nextToken());
+				if (n == Pos)
+					vFiles.removeElementAt(k);
+				else if (n > Pos)
+					vFiles.setElementAt(s + " " + (n + nb - 1) + " " + st.nextToken() + " " + st.nextToken(), k);
+			}
 			// Collapse then reopen the parent one level deep, so the merged items' own
 			// sub-branches start hidden.
 			if (bRetract) {
@@ -486,7 +495,7 @@ public class KawaTree extends Applet implements Runnable {
 	//================================================================================
 	// Expand a Node
 	//================================================================================
-	public void expandNode(String sItem, String sExpand) {
+	public synchronized void expandNode(String sItem, String sExpand) {
 		// Retract All
 		TreeItem ti=null;
 		// Starts from a fully collapsed tree so only the path to the match opens.
@@ -562,7 +571,7 @@ public class KawaTree extends Applet implements Runnable {
 	//================================================================================
 	// Retract all nodes
 	//================================================================================
-	public void retractAllNodes() {
+	public synchronized void retractAllNodes() {
 		// Retract all nodes to level 0
 		for (int i = 0; i < vtree.size(); i++ ) {
 			TreeItem tiTemp = (TreeItem)vtree.elementAt(i);
@@ -621,7 +630,7 @@ public class KawaTree extends Applet implements Runnable {
 	//================================================================================
 	// Expand all nodes
 	//================================================================================
-	public void expandAllNodes() {
+	public synchronized void expandAllNodes() {
 		// Expands each item in order, so every descendant ends up visible; files are queued
 		// without re-retracting.
 		for (int i = 0; i < vtree.size(); i++) {
@@ -634,7 +643,7 @@ public class KawaTree extends Applet implements Runnable {
 	//================================================================================
 	// Expand all nodes with special icon
 	//================================================================================
-	public void expandAllNodesI(int Icon) {
+	public synchronized void expandAllNodesI(int Icon) {
 		for (int i = 0; i < vtree.size(); i++) {
 			TreeItem tiTemp = (TreeItem)vtree.elementAt(i);
 			// First only items with the icon are visible.
@@ -723,7 +732,7 @@ public class KawaTree extends Applet implements Runnable {
 	//================================================================================
 	// Mouse Button Released
 	//================================================================================
-	public boolean mouseUp(Event e, int x, int y) {
+	public synchronized boolean mouseUp(Event e, int x, int y) {
 		// A release that ends a scroll does not also count as a click on an item.
 		if (mUp || mDown)
 			mUp = mDown = false;
@@ -758,7 +767,7 @@ public class KawaTree extends Applet implements Runnable {
 	//================================================================================
 	// Mouse over an item
 	//================================================================================
-	public boolean mouseMove(Event e, int x, int y) {
+	public synchronized boolean mouseMove(Event e, int x, int y) {
 		CurItem = getCurItem(x, y);
 	
 		if (CurItem != -1) {
@@ -813,7 +822,7 @@ public class KawaTree extends Applet implements Runnable {
 	//================================================================================
 	// Display applet (dont erase)
 	//================================================================================
-	public void paint(Graphics g) {
+	public synchronized void paint(Graphics g) {
 		// Off-screen buffer is rebuilt only when the applet size changes.
 		if ((im2 == null) || (aplW != size().width) || (aplH != size().height)) {
 			aplW = size().width;

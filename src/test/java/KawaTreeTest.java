@@ -162,6 +162,15 @@ public class KawaTreeTest {
 		assertEquals(row("Annexes") + 1, row("Annex A"));
 		assertEquals(row("Annex A") + 1, row("Links"));
 		assertEquals(2, item(row("Annex A")).level);
+		// A file row inside a merged file, and a second file row under the same node, each merge once.
+		close();
+		open("0 N 0 1 \"P\" \"\" \"\"\n1 F 0 0 \"F1\" \"Lnest.txt\" \"\"\n1 F 0 0 \"F2\" \"LsaTree3.txt\" \"\"\n0 L 2 2 \"Z\" \"\" \"\"\n");
+		Files.writeString(Path.of(local("nest.txt").toURI()), "1 F 0 0 \"G\" \"LsaTree3.txt\" \"\"\n1 L 2 2 \"N1\" \"\" \"\"\n");
+		click("P");
+		String nested = "[P, Appendix, Annexes, N1, Appendix, Annexes, Z, " + CREDIT + "]";
+		waitFor(() -> shown().equals(nested));
+		assertEquals(nested, shown());
+		assertEquals(10, tree.vtree.size());
 	}
 
 	@Test
@@ -195,12 +204,12 @@ public class KawaTreeTest {
 		assertEquals("[Guide, Introduction, Chapters, Chapter one, Chapter two, Appendix, Annexes, Annex A, Links, Example site, Docs index, About, " + CREDIT + "]", shown());
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void treeLineFieldsFramesOffsetAndAliases() throws Exception {
 		open("; comment\n\n-1 N 0 1 \"A node\" \"Whttp://x.test/n.html\" \"top\" \"\" \"\" \"\" \"\"\n"
 			+ "0 L 2 2 \"Two  words\" \"L%page.html\" \"main\" \"u2.html\" \"%f2\" \"u3.html\" \"f3\"\n"
 			+ "0 L 2 2 \"\" \"\" \"\" \"\" \"\" \"x.html\" \"\"\n",
-			"FRAMES=3", "OFFSET=1", "ALIAS0=%,dir/");
+			"FRAMES=3", "OFFSET=1", "ALIAS0=%,dir/", "ALIAS1=dir/,dir/sub/");
 		assertEquals("[A node, " + CREDIT + "]", shown());
 		assertEquals(1, item(1).level);
 		click("A node");
@@ -208,8 +217,8 @@ public class KawaTreeTest {
 		tree.mouseUp(null, item(2).iconX + 1, y(""));
 		click("A node");
 		assertEquals("[A node, " + CREDIT + "]", shown());
-		assertEquals("top http://x.test/n.html\nf3 " + local("u3.html") + "\ndir/f2 " + local("u2.html")
-			+ "\nmain " + local("dir/page.html") + "\n", printed());
+		assertEquals("top http://x.test/n.html\nf3 " + local("u3.html") + "\ndir/sub/f2 " + local("u2.html")
+			+ "\nmain " + local("dir/sub/page.html") + "\n", printed());
 	}
 
 	@Test
