@@ -682,7 +682,7 @@ public class KawaTree extends Applet implements Runnable {
 			Image im = createImage(new FilteredImageSource(ImageList.getSource(), filtre));
 			vImageList.addElement(im);
 			// Cropped images load asynchronously; waiting makes their sizes known before drawing.
-			mt.addImage((Image)vImageList.elementAt(i), 0);
+			mt.addImage(im, 0);
 		}
 		try {
 			mt.waitForAll();
