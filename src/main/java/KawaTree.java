@@ -944,8 +944,6 @@ public class KawaTree extends Applet implements Runnable {
 	// Scroll Buttons
 	//================================================================================
 	private void drawScrollBtns( Graphics g) {
-		int cx = ImageList.getWidth(this);
-		int cy = ImageList.getHeight(this) / IconCount;
 		scrollDnOn = false;
 		scrollUpOn = false;
 		// Up button appears whenever rows above are hidden by scrolling.
@@ -957,9 +955,9 @@ public class KawaTree extends Applet implements Runnable {
 		if (ItemsVisible > ItemsDrawn)
 			scrollDnOn = true;
 		if (scrollUpOn)
-			g.drawImage((Image)vImageList.elementAt(scrollUp), size().width - cx, 0,this);
+			g.drawImage((Image)vImageList.elementAt(scrollUp), size().width - icoW, 0,this);
 		if (scrollDnOn)
-			g.drawImage((Image)vImageList.elementAt(scrollDn), size().width - cx, size().height - cy,this);
+			g.drawImage((Image)vImageList.elementAt(scrollDn), size().width - icoW, size().height - icoH,this);
 	}
 
 	//================================================================================
